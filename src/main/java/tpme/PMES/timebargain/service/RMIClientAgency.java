@@ -288,12 +288,15 @@ public class RMIClientAgency {
 					//重试标识
 					retryFlag=true;
 					log.info("反射调用连接异常 : " + cc);
+					if(isResetMethod){ // 重试仍连接异常则抛出，由调用方换下一台服务器
+						throw (Exception)cc;
+					}
 				} else {
 					throw  (Exception)(cc==null?e:cc);
 				}
 			}  
 			// The retry passes a null method, so it runs with isResetMethod set and cannot retry
-			// again.
+			// again: a connection error there is thrown, never returned as a null result.
 			if(retryFlag && !isResetMethod){ // 首次调用连接异常则重新查找后重试一次
 				result = getReturnObject(serviceInfo,remote, methodName, null, args);
 			}

@@ -160,4 +160,22 @@ public class RMIClientAgencyTest {
 		LocateRegistry.getRegistry(port).rebind(SERVICE_NAME, UnicastRemoteObject.exportObject(new EchoServer("again"), 0));
 		assertEquals("again:x", agency.invokeRandom("echo", "x"));
 	}
+
+	@Test
+	public void deadServerWhoseStubStaysInRegistryIsSkippedForAnotherOfItsGroup() throws Exception {
+		int portA = freePort();
+		int portB = freePort();
+		EchoServer a = new EchoServer("A");
+		EchoServer b = new EchoServer("B");
+		// 通过注册表的远程接口绑定，注册表持有存根，同独立的rmiregistry
+		LocateRegistry.createRegistry(portA);
+		LocateRegistry.getRegistry(portA).bind(SERVICE_NAME, UnicastRemoteObject.exportObject(a, 0));
+		LocateRegistry.createRegistry(portB);
+		LocateRegistry.getRegistry(portB).bind(SERVICE_NAME, UnicastRemoteObject.exportObject(b, 0));
+		RMIClientAgency agency = agency("D", server(1, portA, 1, "Y"), server(2, portB, 1, "Y"));
+		UnicastRemoteObject.unexportObject(a, true);
+		for (int i = 0; i < 10; i++) {
+			assertEquals("B:x", agency.invokeByTradeId("T" + i, "echo", "x"));
+		}
+	}
 }
