@@ -15,7 +15,7 @@ import java.util.Hashtable;
  * 
  */
 public class AppMonitor {
-	private static AppMonitor appMonitor = null;
+	private static volatile AppMonitor appMonitor = null;
 
 	private final static String TPME_HOME = "TPME_HOME";// 全局参数
 	private final static String defaultTopPath = "/tpme";// 默认TPME_HOME下目录
@@ -109,7 +109,9 @@ public class AppMonitor {
 	public static AppMonitor getInstance() {
 		if (null == appMonitor) {
 			synchronized (AppMonitor.class) {
-				appMonitor = new AppMonitor();
+				if (null == appMonitor) {
+					appMonitor = new AppMonitor();
+				}
 			}
 		}
 		return appMonitor;
@@ -206,7 +208,7 @@ public class AppMonitor {
 			return;
 		}
 		// A value longer than the file is dropped without writing anything.
-		if (value.length() > mappedByteBuffer.remaining()) {
+		if (value.getBytes().length > mappedByteBuffer.remaining()) {
 			return;
 		}
 		FileLock lock = null;
@@ -280,25 +282,29 @@ public class AppMonitor {
 				}
 			}
 		}
-		mappedByteBuffer.get(toValueBytes);// 读取当前值
-		// trim strips the space padding, and empty contents count as 0.
-		String toValue = new String(toValueBytes).trim();
-		long totalValue = 0;
-		if ((null != toValue) && !toValue.isEmpty()) {
-			totalValue = Long.parseLong(toValue);
-		}
-		totalValue += value;
-		// The get above moved the position to the end, so rewind before overwriting.
-		mappedByteBuffer.position(0);
-		mappedByteBuffer.put(str2LengthBytes(String.valueOf(totalValue),
-				mappedByteBuffer.remaining()));
-		if (null != lock) {
-			try {
-				lock.release();
-			} catch (IOException e) {
-				return;
-			} catch (Exception e) {
-				return;
+		try {
+			mappedByteBuffer.get(toValueBytes);// 读取当前值
+			// trim strips the space padding, and empty contents count as 0.
+			String toValue = new String(toValueBytes).trim();
+			long totalValue = 0;
+			if ((null != toValue) && !toValue.isEmpty()) {
+				totalValue = Long.parseLong(toValue);
+			}
+			totalValue += value;
+			// The get above moved the position to the end, so rewind before overwriting.
+			mappedByteBuffer.position(0);
+			mappedByteBuffer.put(str2LengthBytes(String.valueOf(totalValue),
+					mappedByteBuffer.remaining()));
+		} finally {
+			// Released even when the stored text is not a number and parseLong throws.
+			if (null != lock) {
+				try {
+					lock.release();
+				} catch (IOException e) {
+					return;
+				} catch (Exception e) {
+					return;
+				}
 			}
 		}
 

@@ -48,6 +48,10 @@ public class AppMonitorTest {
 		monitor.set("long", "1");
 		monitor.set("long", "123456789012345678901");
 		assertEquals(padded("1"), read("long"));
+		// 7 characters, 21 bytes in UTF-8
+		monitor.set("long", "一二三四五六七");
+		monitor.set("long", "2");
+		assertEquals(padded("2"), read("long"));
 	}
 
 	@Test
