@@ -145,6 +145,7 @@ public class RMIClientAgency {
 				((List<Integer>) groupIdList).add(it.next());
 			}
 			//启动远程RMI的reloading线程
+			reloadingThread.setDaemon(true);
 			reloadingThread.start();
 		}
 	}
@@ -346,7 +347,7 @@ public class RMIClientAgency {
 		if(groupIdList==null){
 			throw new RuntimeException("RMIClientAgency未获取到任何可用服务信息！moduleId="+moduleId);
 		} else {
-			return executeByGroupListIndex(true,hostIPHashCode%groupIdList.size(),methodName,args);
+			return executeByGroupListIndex(true,Math.abs(hostIPHashCode%groupIdList.size()),methodName,args);
 		}	
 	}
 	
@@ -387,7 +388,7 @@ public class RMIClientAgency {
 			}
 			// With retryFlag false only one group is tried. The +1 shifts the pick: with 3 groups,
 			// hash 5 gives index 3, which wraps to group 0.
-			return executeByGroupListIndex(false,Math.abs(ih)%groupIdList.size()+1,methodName,args);
+			return executeByGroupListIndex(false,Math.abs(ih%groupIdList.size())+1,methodName,args);
 		}
 	}
 	
@@ -457,8 +458,7 @@ public class RMIClientAgency {
 		public void run(){
 			log.info("重载RMI线程启动,moduleId="+moduleId);
 
-			// Runs for the life of the process; an interrupt is only logged and the loop keeps
-			// going.
+			// A daemon thread, so it does not keep the process alive; an interrupt ends it.
 			while (true) {
 				try {
 					AppMonitor.getInstance().add("rmi_reloading_"+moduleId,1L);
@@ -484,6 +484,7 @@ public class RMIClientAgency {
 						Thread.sleep(2000);
 					} catch (InterruptedException ex) {
 						log.error(ex);
+						return;
 					}
 				}
 			}
