@@ -28,7 +28,7 @@ public class BasicDao {
 	 * 通过服务器名称得到相应信息
 	 * 
 	 * @param serverName
-	 * @return service info
+	 * @return service info, or null when the query fails
 	 */
 	public static Map<String, Object> getLBServerName(String serverName, DataSource dataSource) {
 		Map<String, Object> resultMap = new HashMap<String, Object>();
@@ -63,6 +63,7 @@ public class BasicDao {
 			prepstmt = null;
 		} catch (Exception e) {
 			log.error("getLBServerName error!", e);
+			resultMap = null;
 		} finally {
 			// Runs on every path, so the connection goes back even after a query error.
 			try {
@@ -82,7 +83,7 @@ public class BasicDao {
 	 * 通过服务器名称获取其备用服务器相应信息
 	 * 
 	 * @param serverName
-	 * @return slaveserver info
+	 * @return slaveserver info, or null when the query fails
 	 */
 	public static Map<String, Object> getSlaveLBServerName(String serverName, DataSource dataSource) {
 		Map<String, Object> resultMap = new HashMap<String, Object>();
@@ -120,6 +121,7 @@ public class BasicDao {
 			prepstmt = null;
 		} catch (Exception e) {
 			log.error("getLBServerName error!", e);
+			resultMap = null;
 		} finally {
 			try {
 				if (conn != null) {
@@ -137,7 +139,7 @@ public class BasicDao {
 	 * 获取某一服务模块下所有服务器相应信息
 	 * 
 	 * @param moduleId
-	 * @return instance info
+	 * @return instance info, or null when the query fails
 	 */
 	public static List<Map<String, Object>> getAllLBServerName(String moduleId, DataSource dataSource) {
 		List<Map<String, Object>> allLBServer = new ArrayList<Map<String, Object>>();
@@ -170,6 +172,7 @@ public class BasicDao {
 			prepstmt = null;
 		} catch (Exception e) {
 			log.error("getAllLBServerName error!", e);
+			allLBServer = null;
 		} finally {
 			try {
 				if (conn != null) {
