@@ -142,7 +142,7 @@ public class RMIClientAgency {
 			// sorted by group id.
 			Iterator<Integer> it = serverByGroupMap.keySet().iterator();
 			while(it.hasNext()){
-				((List<Integer>) groupIdList).add(it.next());
+				groupIdList.add(it.next());
 			}
 			//启动远程RMI的reloading线程
 			reloadingThread.setDaemon(true);
@@ -159,7 +159,6 @@ public class RMIClientAgency {
 	 * @throws Exception 执行出现异常
 	 */
 	private Object execute(int group,String methodName,Object ... args) throws Exception{
-		Object result = null;
 		Exception e=null;
 		List<Map<String, Object>> l = serverByGroupMap.get(group);	
 		List<Integer> polling = new ArrayList<Integer>();
@@ -209,7 +208,7 @@ public class RMIClientAgency {
 	 */
 	private Remote getRemote(Map<String,Object> serviceInfo){
 		//获取远程对象
-		return (Remote)(serviceInfo.get("rmi")==null?null:serviceInfo.get("rmi"));
+		return (Remote)serviceInfo.get("rmi");
 	}
 	
 	/**
@@ -220,7 +219,7 @@ public class RMIClientAgency {
 	 * @return 返回方法对象
 	 */
 	private Method getRemoteMethod(Remote remote,String methodName,Object ... args){
-		Method method=null;;
+		Method method=null;
 		try {
 			// Parameter types come from the arguments' runtime classes, and getMethod needs an
 			// exact match, so a method declared with int or a supertype parameter is not found; a
@@ -255,7 +254,7 @@ public class RMIClientAgency {
 	private Object getReturnObject(Map<String,Object> serviceInfo,Remote remote,String methodName,Method method,Object ... args) throws Exception{
 		Object result =null;
 		boolean retryFlag = false; //是否需要重试
-		boolean isResetMethod = method==null? true:false;
+		boolean isResetMethod = method==null;
 		
 		// If another thread already replaced the stub, that stub is reused; if the stored one is
 		// null, the method lookup fails and the call ends with an error.
