@@ -168,13 +168,13 @@ public class RMIClientAgency {
 		}
 		
 		Map<String,Object> s;
-		int flag;
+		int pollingIndex;
 		for(int i=0;i<l.size();i++){
 			//根据随机数取轮询锁
-			flag = random.nextInt(polling.size());
-			s = l.get(polling.get(flag));
+			pollingIndex = random.nextInt(polling.size());
+			s = l.get(polling.get(pollingIndex));
 			//删除这位置轮询锁
-			polling.remove(flag);
+			polling.remove(pollingIndex);
 			
 			//获取远程对象
 			Remote remote = getRemote(s);
