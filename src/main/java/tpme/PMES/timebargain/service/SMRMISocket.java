@@ -13,9 +13,9 @@ public class SMRMISocket extends RMISocketFactory {
 		this.smport = _smport;
 	}
 
-	public java.net.Socket createSocket(String host, int port)
+	public Socket createSocket(String host, int port)
 			throws IOException {
-		return new java.net.Socket(host, port);
+		return new Socket(host, port);
 	}
 
 	public ServerSocket createServerSocket(int port) throws IOException {
@@ -23,7 +23,7 @@ public class SMRMISocket extends RMISocketFactory {
 		// one fixed port.
 		if (0 == port)
 			port = this.smport;
-		return new java.net.ServerSocket(port);
+		return new ServerSocket(port);
 	}
 
 }
